@@ -350,7 +350,7 @@ public class AgentIntegrator {
 
                 transIdList.add(transactionId);
             } else {//if the transaction id is null, then the query is based off of the parameters
-                int minNano = minute * NANOS2MILLIS;
+                long minNano = (long) minute * NANOS2MILLIS;
                 totalCount = client.getTransactionIds(transIdList, offset, limit, from, to,
                                                       agentId,
                                                       typeToCatId(catValue),

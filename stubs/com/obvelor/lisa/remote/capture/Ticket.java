@@ -1,0 +1,104 @@
+package com.obvelor.lisa.remote.capture;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Stand-in for the agent system's ticket: a row of TICKETS but the screenshot
+ */
+public class Ticket {
+    private final String ticketId;
+    private final Date created;
+    private final String customer;
+    private int status;
+    private int severity;
+    private String title;
+    private String description;
+    private String component;
+    private String defectId;
+    private String reporterEmail;
+
+    /**
+     * @param row The TICKETS columns of the ticket
+     */
+    public Ticket(Map row) {
+        ticketId = (String) row.get("TICKET_ID");
+        created = (Date) row.get("CREATED");
+        customer = (String) row.get("CUSTOMER");
+        status = ((Number) row.get("STATUS")).intValue();
+        severity = ((Number) row.get("SEVERITY")).intValue();
+        title = (String) row.get("TITLE");
+        description = (String) row.get("DESCRIPTION");
+        component = (String) row.get("COMPONENT");
+        defectId = (String) row.get("DEFECT_ID");
+        reporterEmail = (String) row.get("REPORTER_EMAIL");
+    }
+
+    public String getTicketId() {
+        return ticketId;
+    }
+
+    public Date getCreated() {
+        return created;
+    }
+
+    public String getCustomer() {
+        return customer;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getSeverity() {
+        return severity;
+    }
+
+    public void setSeverity(int severity) {
+        this.severity = severity;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getComponent() {
+        return component;
+    }
+
+    public void setComponent(String component) {
+        this.component = component;
+    }
+
+    public String getDefectId() {
+        return defectId;
+    }
+
+    public void setDefectId(String defectId) {
+        this.defectId = defectId;
+    }
+
+    public String getReporterEmail() {
+        return reporterEmail;
+    }
+
+    public void setReporterEmail(String reporterEmail) {
+        this.reporterEmail = reporterEmail;
+    }
+}
