@@ -18,14 +18,13 @@ public class Example {
 
         List integrators = new ArrayList();
         int count = AgentIntegrator.getMatchingIntegrators(integrators, null, null, null, 0, 10, null, null, "LISA",
-                                                           null, null, null, null, 0, 0, null, true, 0);
+                null, null, null, null, 0, 0, null, true, 0);
         System.out.println(count + " transactions:");
         List<String> ids = new ArrayList<String>();
         for (Object integrator : integrators) {
-            String id = ((Integrator) integrator).getCurTrans().getUnqiueId();
-            System.out.println(id);
-            ids.add(id);
+            ids.add(((Integrator) integrator).getCurTrans().getUnqiueId());
         }
+        System.out.println(ids);
         AgentIntegrator.exportTransactions(ids, System.out);
     }
 }

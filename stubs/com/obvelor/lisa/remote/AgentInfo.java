@@ -11,9 +11,7 @@ public class AgentInfo implements IAgentInfo {
     private final String machine;
     private boolean console;
 
-    /**
-     * @param row The AGENT_ID, NAME and MACHINE of the agent
-     */
+    /** @param row The AGENT_ID, NAME and MACHINE of the agent */
     public AgentInfo(Map row) {
         this.guid = Long.parseLong(String.valueOf(row.get("AGENT_ID")));
         this.name = (String) row.get("NAME");

@@ -8,9 +8,7 @@ public interface IAgentInfo {
 
     String getMachine();
 
-    /**
-     * @return The agent id
-     */
+    /** @return The agent id */
     long getGuid();
 
     void setConsole(boolean console);

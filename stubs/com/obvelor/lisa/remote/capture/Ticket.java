@@ -1,15 +1,12 @@
 package com.obvelor.lisa.remote.capture;
 
-import java.util.Date;
 import java.util.Map;
 
 /**
- * Stand-in for the agent system's ticket: a row of TICKETS but the screenshot
+ * Stand-in for the agent system's ticket: the TICKETS columns that the console changes
  */
 public class Ticket {
     private final String ticketId;
-    private final Date created;
-    private final String customer;
     private int status;
     private int severity;
     private String title;
@@ -18,13 +15,9 @@ public class Ticket {
     private String defectId;
     private String reporterEmail;
 
-    /**
-     * @param row The TICKETS columns of the ticket
-     */
+    /** @param row A row of TICKETS */
     public Ticket(Map row) {
         ticketId = (String) row.get("TICKET_ID");
-        created = (Date) row.get("CREATED");
-        customer = (String) row.get("CUSTOMER");
         status = ((Number) row.get("STATUS")).intValue();
         severity = ((Number) row.get("SEVERITY")).intValue();
         title = (String) row.get("TITLE");
@@ -36,14 +29,6 @@ public class Ticket {
 
     public String getTicketId() {
         return ticketId;
-    }
-
-    public Date getCreated() {
-        return created;
-    }
-
-    public String getCustomer() {
-        return customer;
     }
 
     public int getStatus() {

@@ -20,9 +20,7 @@ public class AgentClient {
     private final TransactionsClient transactionClient = new TransactionsClient();
     private final DiscoveryClient discoveryClient = new DiscoveryClient();
 
-    /**
-     * @return The shared client, or null without a broker
-     */
+    /** @return The shared client, or null without a broker */
     public static synchronized AgentClient getInstance() {
         if (System.getProperty("lisa.pathfinder.url") == null) return null;
         if (instance == null) instance = new AgentClient();
@@ -37,9 +35,7 @@ public class AgentClient {
         return discoveryClient;
     }
 
-    /**
-     * @return The agents of AGENTS, as Long agent id to IAgentInfo
-     */
+    /** @return The agents of AGENTS, as Long agent id to IAgentInfo */
     public Map getPersistedAgentInfos(Object filter) throws SQLException {
         Map agents = new HashMap();
         for (Iterator itr = PersistManager.query("SELECT * FROM AGENTS").iterator(); itr.hasNext(); ) {
@@ -49,9 +45,7 @@ public class AgentClient {
         return agents;
     }
 
-    /**
-     * @return The agent of that id, or null
-     */
+    /** @return The agent of that id, or null */
     public IAgentInfo getRemoteAgentInfo(long agentId) throws JMSInvocationException {
         try {
             return (IAgentInfo) getPersistedAgentInfos(null).get(agentId);

@@ -15,9 +15,7 @@ import java.util.List;
  * Stand-in for the agent system's discovery client; the agents' VM is this VM
  */
 public class DiscoveryClient {
-    /**
-     * @return The agent's AGENT_STATS rows from..to (null = open), oldest first, each a Map of column to value
-     */
+    /** @return The agent's AGENT_STATS rows from..to (null = open), oldest first, each a Map of column to value */
     public List getStatistics(IAgentInfo agent, Date from, Date to) {
         StringBuffer sql = new StringBuffer("SELECT * FROM AGENT_STATS WHERE AGENT_ID = ?");
         List params = new ArrayList();
@@ -32,9 +30,7 @@ public class DiscoveryClient {
         }
     }
 
-    /**
-     * @return The source of the class from the class path, or null when there is none
-     */
+    /** @return The source of the class from the class path, or null when there is none */
     public String getClassSrc(IAgentInfo agent, String className, boolean unused) throws IOException {
         InputStream in = getClass().getClassLoader().getResourceAsStream(className.replace('.', '/') + ".java");
         if (in == null) return null;

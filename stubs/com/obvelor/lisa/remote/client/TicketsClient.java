@@ -18,9 +18,7 @@ public class TicketsClient {
     public TicketsClient() {
     }
 
-    /**
-     * @return The distinct reporters of the tickets, sorted
-     */
+    /** @return The distinct reporters of the tickets, sorted */
     public List<String> getAllReporters() throws SQLException {
         List<String> reporters = new ArrayList<String>();
         List rows = PersistManager.query("SELECT DISTINCT REPORTER_EMAIL FROM TICKETS WHERE REPORTER_EMAIL IS NOT NULL ORDER BY 1");
@@ -30,16 +28,12 @@ public class TicketsClient {
         return reporters;
     }
 
-    /**
-     * @return The TICKET_STATS rows of the ticket, each a Map of column to value
-     */
+    /** @return The TICKET_STATS rows of the ticket, each a Map of column to value */
     public List getStatistics(String ticketId) throws SQLException {
         return PersistManager.query("SELECT * FROM TICKET_STATS WHERE TICKET_ID = ? ORDER BY NAME", ticketId);
     }
 
-    /**
-     * @return The ticket, or null when there is none
-     */
+    /** @return The ticket, or null when there is none */
     public Ticket findTicketById(String ticketId) throws SQLException {
         List rows = PersistManager.query("SELECT * FROM TICKETS WHERE TICKET_ID = ?", ticketId);
         return rows.isEmpty() ? null : new Ticket((Map) rows.get(0));
@@ -47,14 +41,12 @@ public class TicketsClient {
 
     public void updateTicket(Ticket t) throws SQLException {
         PersistManager.update("UPDATE TICKETS SET COMPONENT = ?, DEFECT_ID = ?, DESCRIPTION = ?, REPORTER_EMAIL = ?,"
-                                      + " SEVERITY = ?, STATUS = ?, TITLE = ? WHERE TICKET_ID = ?",
-                              t.getComponent(), t.getDefectId(), t.getDescription(), t.getReporterEmail(),
-                              t.getSeverity(), t.getStatus(), t.getTitle(), t.getTicketId());
+                + " SEVERITY = ?, STATUS = ?, TITLE = ? WHERE TICKET_ID = ?",
+                t.getComponent(), t.getDefectId(), t.getDescription(), t.getReporterEmail(),
+                t.getSeverity(), t.getStatus(), t.getTitle(), t.getTicketId());
     }
 
-    /**
-     * @return The screenshot of the ticket, or null for a null ticket or one without a screenshot
-     */
+    /** @return The screenshot of the ticket, or null for a null ticket or one without a screenshot */
     public byte[] extractScreenshot(Ticket ticket) throws SQLException, IOException {
         if (ticket == null) return null;
         List rows = PersistManager.query("SELECT SCREENSHOT FROM TICKETS WHERE TICKET_ID = ?", ticket.getTicketId());
@@ -66,7 +58,7 @@ public class TicketsClient {
      * patterns, a negative status matches all
      */
     public List getTickets(int offset, int limit, Date from, Date to, int status, String ticketId, String defectId,
-                           String component, String title, String customer, String reporter) throws SQLException {
+            String component, String title, String customer, String reporter) throws SQLException {
         StringBuffer sql = new StringBuffer("SELECT * FROM TICKETS WHERE 1 = 1");
         List params = new ArrayList();
         PersistManager.and(sql, params, "CREATED >= ?", from);

@@ -25,29 +25,22 @@ public class TransactionsClient {
     private boolean socketTrackerInstalled;
 
     public void installSocketTracker(boolean andVerify) {
-        setSocketTracker(true, andVerify);
+        socketTrackerInstalled = true;
+        if (andVerify) Log.getLogger().info("Socket tracker installed: " + socketTrackerInstalled);
     }
 
     public void uninstallSocketTracker(boolean andVerify) {
-        setSocketTracker(false, andVerify);
-    }
-
-    private void setSocketTracker(boolean installed, boolean andVerify) {
-        socketTrackerInstalled = installed;
-        if (andVerify) {
-            Log.getLogger().info("Socket tracker is " + (socketTrackerInstalled ? "installed" : "uninstalled"));
-        }
+        socketTrackerInstalled = false;
+        if (andVerify) Log.getLogger().info("Socket tracker installed: " + socketTrackerInstalled);
     }
 
     public boolean isSocketTrackerInstalled() {
         return socketTrackerInstalled;
     }
 
-    /**
-     * Store a client transaction with no run id and an empty run info
-     */
+    /** Store a client transaction with no run id and an empty run info */
     public TransactionFrame addClientTransaction(String stamp, String message, Object[] request, Object result,
-                                                 long elapsed) throws JMSInvocationException {
+            long elapsed) throws JMSInvocationException {
         return addClientTransaction(null, new HashMap(), stamp, message, request, result, elapsed);
     }
 
@@ -57,7 +50,7 @@ public class TransactionsClient {
      * @return The stored frame
      */
     public TransactionFrame addClientTransaction(String runID, Map runInfo, String stamp, String location,
-                                                 Object[] args, Object ret, long elapsed) throws JMSInvocationException {
+            Object[] args, Object ret, long elapsed) throws JMSInvocationException {
         TransactionFrame frame = new TransactionFrame();
         Map values = frame.getValues();
         values.put("FRAME_ID", stamp);
@@ -78,26 +71,22 @@ public class TransactionsClient {
         return frame;
     }
 
-    /**
-     * Store the frame and every frame below it
-     */
+    /** Store the frame and every frame below it */
     public static void store(TransactionFrame frame) throws SQLException {
         Map values = frame.getValues();
         PersistManager.update("INSERT INTO TRANSACTIONS (" + String.join(", ", values.keySet()) + ") VALUES ("
-                                      + String.join(", ", Collections.nCopies(values.size(), "?")) + ")",
-                              values.values().toArray());
+                + String.join(", ", Collections.nCopies(values.size(), "?")) + ")",
+                values.values().toArray());
         for (Iterator itr = frame.getChildren().iterator(); itr.hasNext(); ) {
             store((TransactionFrame) itr.next());
         }
     }
 
-    /**
-     * @return Every frame of the transaction that holds the frame, by id, each with its children in order
-     */
+    /** @return Every frame of the transaction that holds the frame, by id, each with its children in order */
     private Map getTransactionFrames(String frameId) throws SQLException {
         Map frames = new LinkedHashMap();
         List rows = PersistManager.query("SELECT * FROM TRANSACTIONS WHERE TRANSACTION_ID ="
-                                                 + " (SELECT TRANSACTION_ID FROM TRANSACTIONS WHERE FRAME_ID = ?) ORDER BY TIME, FRAME_ID", frameId);
+                + " (SELECT TRANSACTION_ID FROM TRANSACTIONS WHERE FRAME_ID = ?) ORDER BY TIME, FRAME_ID", frameId);
         for (Iterator itr = rows.iterator(); itr.hasNext(); ) {
             TransactionFrame frame = new TransactionFrame((Map) itr.next());
             frames.put(frame.getFrameId(), frame);
@@ -110,25 +99,19 @@ public class TransactionsClient {
         return frames;
     }
 
-    /**
-     * @return The root frame of the transaction with every frame below it, or null when there is none
-     */
+    /** @return The root frame of the transaction with every frame below it, or null when there is none */
     public TransactionFrame getRootFrameWithChildren(String transactionId) throws SQLException {
         return (TransactionFrame) getTransactionFrames(transactionId).get(transactionId);
     }
 
-    /**
-     * @return The whole tree of the transaction that holds the frame, or null when there is none
-     */
+    /** @return The whole tree of the transaction that holds the frame, or null when there is none */
     public TransactionFrame getTransactionTree2(String frameId) throws SQLException {
         Map frames = getTransactionFrames(frameId);
         TransactionFrame frame = (TransactionFrame) frames.get(frameId);
         return frame == null ? null : (TransactionFrame) frames.get(frame.get("TRANSACTION_ID"));
     }
 
-    /**
-     * @return For each frame found, the subtree that begins with it
-     */
+    /** @return For each frame found, the subtree that begins with it */
     public List getTransactionsTree(String[] frameIds) throws SQLException {
         List trees = new ArrayList();
         for (int i = 0; i < frameIds.length; i++) {
@@ -146,11 +129,9 @@ public class TransactionsClient {
         return getAllObservedValuesForColumn(from, to, "SERVICE_IP", null, null, false);
     }
 
-    /**
-     * @return The distinct values of the column in frames from..to (null = open), matching likeExpr when given, sorted
-     */
+    /** @return The distinct values of the column in frames from..to (null = open), matching likeExpr when given, sorted */
     public List<String> getAllObservedValuesForColumn(Date from, Date to, String column, String likeExpr,
-                                                      Object unused, boolean unused2) {
+            Object unused, boolean unused2) {
         StringBuffer sql = new StringBuffer("SELECT DISTINCT " + column + " FROM TRANSACTIONS WHERE " + column + " IS NOT NULL");
         List params = new ArrayList();
         PersistManager.and(sql, params, "TIME >= ?", from);
@@ -177,11 +158,11 @@ public class TransactionsClient {
      * @return How many transactions matched
      */
     public int getTransactionIds(List ids, int offset, int limit, Date from, Date to, String agentId, int catId,
-                                 String clsExpr, String methExpr, String sessionExpr, long minNano, Object unused,
-                                 String startingIpExpr, String serviceExpr, Object unused2, boolean asc,
-                                 int limitRows) throws SQLException {
+            String clsExpr, String methExpr, String sessionExpr, long minNano, Object unused,
+            String startingIpExpr, String serviceExpr, Object unused2, boolean asc,
+            int limitRows) throws SQLException {
         StringBuffer sql = new StringBuffer("SELECT FRAME_ID FROM TRANSACTIONS WHERE FRAME_ID = TRANSACTION_ID"
-                                                    + " AND TRANSACTION_ID IN (SELECT TRANSACTION_ID FROM TRANSACTIONS WHERE 1 = 1");
+                + " AND TRANSACTION_ID IN (SELECT TRANSACTION_ID FROM TRANSACTIONS WHERE 1 = 1");
         List params = new ArrayList();
         PersistManager.and(sql, params, "TIME >= ?", from);
         PersistManager.and(sql, params, "TIME <= ?", to);
@@ -202,9 +183,7 @@ public class TransactionsClient {
         return rows.size();
     }
 
-    /**
-     * The stand-in writes at once: there is nothing to flush
-     */
+    /** The stand-in writes at once: there is nothing to flush */
     public void flushServerTransactions() throws JMSInvocationException {
     }
 }

@@ -20,30 +20,22 @@ import java.util.Map;
 public class PersistManager {
     private static String runtimeSink;
 
-    /**
-     * There is no class loader to build in the stand-in
-     */
+    /** There is no class loader to build in the stand-in */
     public static void setBuildClassloader(boolean build) {
     }
 
-    /**
-     * @return The broker's sink, or null when lisa.pathfinder.url is unset (no broker)
-     */
+    /** @return The broker's sink, or null when lisa.pathfinder.url is unset (no broker) */
     public static Sink getNetworkSink() {
         String url = System.getProperty("lisa.pathfinder.url");
         return url == null ? null : new Sink(url);
     }
 
-    /**
-     * @param url The JDBC URL of the Pathfinder database this process uses
-     */
+    /** @param url The JDBC URL of the Pathfinder database this process uses */
     public static void setRuntimeDefinedSink(String url) {
         runtimeSink = url;
     }
 
-    /**
-     * @return A connection to the Pathfinder database, its schema created when missing
-     */
+    /** @return A connection to the Pathfinder database, its schema created when missing */
     public static Connection getSafeConnection() throws SQLException {
         if (runtimeSink == null) throw new SQLException("No Pathfinder sink is set");
         Connection c = DriverManager.getConnection(runtimeSink);
@@ -56,9 +48,7 @@ public class PersistManager {
         return c;
     }
 
-    /**
-     * @return The rows of the query, each a Map of column name to value (BLOBs read as bytes)
-     */
+    /** @return The rows of the query, each a Map of column name to value (BLOBs read as bytes) */
     public static List query(String sql, Object... params) throws SQLException {
         List rows = new ArrayList();
         Connection c = getSafeConnection();
@@ -79,9 +69,7 @@ public class PersistManager {
         return rows;
     }
 
-    /**
-     * @return The number of rows the statement changed
-     */
+    /** @return The number of rows the statement changed */
     public static int update(String sql, Object... params) throws SQLException {
         Connection c = getSafeConnection();
         try {
@@ -91,9 +79,7 @@ public class PersistManager {
         }
     }
 
-    /**
-     * Append " AND condition" to a query, and the value to its parameters, when the value is not null or ""
-     */
+    /** Append " AND condition" to a query, and the value to its parameters, when the value is not null or "" */
     public static void and(StringBuffer sql, List params, String condition, Object value) {
         if (value != null && !"".equals(value)) {
             sql.append(" AND ").append(condition);

@@ -6,9 +6,7 @@ package com.obvelor.lisa.remote.plumbing;
 public class JMSConnectionConstants {
     private static boolean consoleProcess;
 
-    /**
-     * Mark this process as the console
-     */
+    /** Mark this process as the console */
     public static void setConsoleProcess() {
         consoleProcess = true;
     }

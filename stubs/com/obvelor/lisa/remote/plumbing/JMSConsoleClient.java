@@ -7,9 +7,7 @@ import bsh.Interpreter;
  * BeanShell; there is none when lisa.pathfinder.url is unset
  */
 public class JMSConsoleClient {
-    /**
-     * @return The value of the invocation's statement
-     */
+    /** @return The value of the invocation's statement */
     public static Object invoke(JMSMethodInvocation jmi) throws JMSInvocationException {
         if (System.getProperty("lisa.pathfinder.url") == null) {
             throw new JMSInvocationException("No broker: lisa.pathfinder.url is not set", null);

@@ -21,9 +21,7 @@ public class TransactionFrame {
         this(new LinkedHashMap());
     }
 
-    /**
-     * @return The values of the frame's columns, by column name
-     */
+    /** @return The values of the frame's columns, by column name */
     public Map getValues() {
         return values;
     }
@@ -32,9 +30,7 @@ public class TransactionFrame {
         return values.get(column);
     }
 
-    /**
-     * @return The TransactionFrames this frame called
-     */
+    /** @return The TransactionFrames this frame called */
     public List getChildren() {
         return children;
     }

@@ -27,9 +27,7 @@ import java.util.Set;
  * transaction as nested frame elements, each value an element named by its column
  */
 public class ImportExport {
-    /**
-     * Write the trees of the roots, and the agents they name, as XML
-     */
+    /** Write the trees of the roots, and the agents they name, as XML */
     public static void doTransactionsExport(List<TransactionFrame> roots, OutputStream out) throws SQLException {
         Set agentIds = new LinkedHashSet();
         StringBuffer frames = new StringBuffer();
@@ -71,7 +69,7 @@ public class ImportExport {
      * stored and go to roots; without persist all go to roots.
      */
     public static void doTransactionsImport(List<TransactionFrame> roots, List<TransactionFrame> skipped,
-                                            Set<IAgentInfo> agents, InputStream in, boolean persist) throws Exception {
+            Set<IAgentInfo> agents, InputStream in, boolean persist) throws Exception {
         NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement().getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
@@ -88,9 +86,7 @@ public class ImportExport {
         }
     }
 
-    /**
-     * @return The values of the element's value elements, and a child for each of its frame elements
-     */
+    /** @return The values of the element's value elements, and a child for each of its frame elements */
     private static TransactionFrame read(Element element) {
         TransactionFrame frame = new TransactionFrame();
         NodeList nodes = element.getChildNodes();
