@@ -35,9 +35,9 @@ public class AgentIntegratorTest {
                 + " 'SELECT ID FROM T', STRINGDECODE('ID\\tNAME\\r\\n1\\ta<b&\"c')),"
                 + "('t2', NULL, 't2', 3, 30, 'rmi.Pay', 'charge', 's2', 'h3', 'h4', '2026-02-01', 1000000, NULL, NULL);"
                 + "INSERT INTO AGENT_STATS VALUES (1, '2026-01-01', 'cpu', 0.5), (1, '2026-03-01', 'cpu', 0.7);"
-                + "INSERT INTO TICKETS (TICKET_ID, CREATED, STATUS, SEVERITY, TITLE, CUSTOMER, REPORTER_EMAIL, SCREENSHOT) VALUES"
-                + "('k1', '2026-01-01', 0, 1, 'Login fails', 'acme', 'bo@x', X'0102'), ('k2', '2026-01-02', 1, 2, 'Slow', 'acme', 'al@x', NULL),"
-                + "('k3', '2026-01-03', 1, 3, 'Login slow', 'zen', 'al@x', NULL); INSERT INTO TICKET_STATS VALUES ('k1', 'hits', 3)");
+                + "INSERT INTO TICKETS (TICKET_ID, CREATED, STATUS, SEVERITY, TITLE, REPORTER_EMAIL, SCREENSHOT) VALUES"
+                + "('k1', '2026-01-01', 0, 1, 'Login fails', 'bo@x', X'0102'), ('k2', '2026-01-02', 1, 2, 'Slow', 'al@x', NULL),"
+                + "('k3', '2026-01-03', 1, 3, 'Login slow', 'al@x', NULL); INSERT INTO TICKET_STATS VALUES ('k1', 'hits', 3)");
     }
 
     private static void sql(String sql) throws Exception {
